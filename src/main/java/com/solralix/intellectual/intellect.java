@@ -560,7 +560,7 @@ public class intellect extends AppCompatActivity {
 
         @JavascriptInterface
         public void download(String link, String file_name){
-            String folder=getExternalFilesDir(null).getAbsolutePath()+".intellectual/";
+            String folder=getExternalFilesDir(null).getAbsolutePath()+"/.intellectual/";
             File root = new File(folder);
             if (!root.exists()) {
                 root.mkdir();
