@@ -31,7 +31,7 @@ public class AppTest {
         assertEquals(december ? View.VISIBLE : View.GONE, splash.findViewById(R.id.imageView5).getVisibility());
         assertEquals(december ? View.GONE : View.VISIBLE, splash.findViewById(R.id.imageView4).getVisibility());
 
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(intellect.class.getName(), next.getComponent().getClassName());

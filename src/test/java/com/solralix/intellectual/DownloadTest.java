@@ -45,6 +45,7 @@ public class DownloadTest {
 
     intellect screen;
     intellect.esther android;
+    download_service slow;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -74,8 +75,9 @@ public class DownloadTest {
     }
 
     @After
-    public void release() {
+    public void release() throws InterruptedException {
         rest.countDown();
+        if (slow != null) finish(slow);
         rest = new CountDownLatch(1);
     }
 
@@ -94,6 +96,7 @@ public class DownloadTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean notified(String text) {
@@ -104,9 +107,14 @@ public class DownloadTest {
     }
 
     /** Runs the download service with the intent that the app started it with. */
-    static void runService() {
+    static download_service runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(download_service.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(download_service.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Waits for the service's worker to end: it stops the service once all is told. */
+    static void finish(download_service service) throws InterruptedException {
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     void startMainScreen() {
@@ -125,9 +133,8 @@ public class DownloadTest {
     File downloadVideo() throws Exception {
         startMainScreen();
         android.download(url("/a.mp4"), "a.mp4");
-        runService();
-        WebView web = screen.findViewById(R.id.intellect);
-        waitFor(() -> "javascript:readDownloadNotification()".equals(page(web)));
+        finish(runService());
+        assertEquals("javascript:readDownloadNotification()", page(screen.findViewById(R.id.intellect)));
         return new File(screen.getFilesDir(), "download/a.mp4");
     }
 
@@ -153,10 +160,10 @@ public class DownloadTest {
     public void fileIsSavedUnderTheStorageRoot() throws Exception {
         startMainScreen();
         android.downloadFile(url("/b.bin"));
-        runService();
+        finish(runService());
         String external = screen.getExternalFilesDir(null).getAbsolutePath();
         File saved = new File(external.substring(0, external.indexOf("Android")) + "intellectual/b.bin");
-        waitFor(() -> notified("Download complete"));
+        assertTrue(notified("Download complete"));
         assertArrayEquals(BODY, Files.readAllBytes(saved.toPath()));
     }
 
@@ -164,8 +171,9 @@ public class DownloadTest {
     public void failedDownloadLeavesAFailRecord() throws Exception {
         startMainScreen();
         android.download(url("/missing.mp4"), "missing.mp4");
-        runService();
-        waitFor(() -> queue() != null && queue().length == 1 && notified("Download error"));
+        finish(runService());
+        assertTrue(notified("Download error"));
+        assertEquals(1, queue().length);
         String record = new String(Files.readAllBytes(new File(screen.getExternalFilesDir(null), "queue/" + queue()[0]).toPath()));
         assertTrue(record, record.contains("[network=" + url("/missing.mp4") + "]") && record.contains("[stop=fail]"));
     }
@@ -174,8 +182,8 @@ public class DownloadTest {
     public void aNameOutsideTheDownloadFolderIsRefused() throws Exception {
         startMainScreen();
         android.download(url("/a.mp4"), "../a.mp4");
-        runService();
-        waitFor(() -> notified("Download error"));
+        finish(runService());
+        assertTrue(notified("Download error"));
         assertFalse(new File(screen.getExternalFilesDir(null), "a.mp4").exists());
     }
 
@@ -201,7 +209,7 @@ public class DownloadTest {
     Download.esther startSlowDownload() throws Exception {
         startMainScreen();
         android.download(url("/slow.mp4"), "slow.mp4");
-        runService();
+        slow = runService();
         waitFor(() -> queue() != null && queue().length == 1
                 && new File(screen.getExternalFilesDir(null), "download/slow.mp4").length() == 10000);
         return bridge(openDownloads());
@@ -227,7 +235,8 @@ public class DownloadTest {
         Download.esther page = startSlowDownload();
         page.stopDownload(new Gad(page.getDownloading()).getDataAt("f_name", "tag0"));
         rest.countDown();
-        waitFor(() -> notified("Download cancelled"));
+        finish(slow);
+        assertTrue(notified("Download cancelled"));
         assertFalse(new File(screen.getExternalFilesDir(null), "download/slow.mp4").exists());
         assertFalse(new File(screen.getFilesDir(), "download/slow.mp4").exists());
     }
@@ -243,8 +252,8 @@ public class DownloadTest {
         assertEquals("video", again.getStringExtra("type"));
         assertEquals(0, queue().length);
 
-        runService();
-        waitFor(() -> queue().length == 1);
+        finish(runService());
+        assertEquals(1, queue().length);
         page.remove(new Gad(page.getDownloading()).getDataAt("f_name", "tag0"));
         assertEquals(0, queue().length);
     }
