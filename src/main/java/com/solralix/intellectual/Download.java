@@ -175,6 +175,7 @@ public class Download extends AppCompatActivity {
         try {
             FileOutputStream fs = new FileOutputStream(file);
             fs.write(gad.getBytes());
+            fs.close();
         } catch (Exception e) {
         }
 
@@ -191,6 +192,7 @@ public class Download extends AppCompatActivity {
             FileInputStream inputStream = new FileInputStream(file);
             byte[] input = new byte[inputStream.available()];
             inputStream.read(input);
+            inputStream.close();
             gad = new String(input).toString();
 
         } catch (Exception e) {
@@ -207,6 +209,7 @@ public class Download extends AppCompatActivity {
             FileInputStream inputStream = new FileInputStream(file);
             byte[] input = new byte[inputStream.available()];
             inputStream.read(input);
+            inputStream.close();
             gad = new String(input).toString();
 
         } catch (Exception e) {
@@ -288,8 +291,8 @@ public class Download extends AppCompatActivity {
                             esthers += "[type="+down.getName().substring(down.getName().lastIndexOf(".")+1)+"]";
 
                             String date = "";
-                            // The date is left empty when SDK_INT is 17 or lower.
-                            if(Build.VERSION.SDK_INT > 17){
+                            // The date is left empty below SDK 26, which lacks these file APIs.
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
                                 BasicFileAttributes attr = Files.readAttributes(down.toPath(), BasicFileAttributes.class);
 
@@ -582,6 +585,7 @@ public class Download extends AppCompatActivity {
                 FileOutputStream fop=new FileOutputStream(imaging);
                 // JPEG quality is 30 out of 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fop);
+                fop.close();
                 Uri it = Uri.parse(imaging.getAbsolutePath());
 
 
@@ -592,6 +596,10 @@ public class Download extends AppCompatActivity {
 
                 imgpath = "";
 
+            }
+            try {
+                retriever.release();
+            } catch (Exception ex) {
             }
             return imgpath;
         }
@@ -662,8 +670,11 @@ public class Download extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        scheduler.shutdown();
-        scheduler.shutdownNow();
+        // The scheduler exists only once the page has called realtimeDownload.
+        if (scheduler != null) {
+            scheduler.shutdown();
+            scheduler.shutdownNow();
+        }
         super.onDestroy();
     }
 

@@ -70,7 +70,7 @@ public class Gad{
             int startPoint2 = string.indexOf("["+title+"=",startPoint);
             int end2 = string.indexOf("]",startPoint2);
 
-            if(startPoint2>-1){
+            if(startPoint>-1 && startPoint2>-1 && startPoint2<end){
                 // Keeps everything through "[title="; for title "size" that is 6 characters from
                 // the match. Then it adds the new data and the rest from the closing "]".
                 result = string.substring(0,(startPoint2+title.length()+2));
@@ -207,8 +207,8 @@ public class Gad{
 
     }
     /**
-     * Entries are named title plus index, for example "item3". The listno field is per instance,
-     * not per header, and starts at 0 whatever is stored.
+     * Entries are named title plus index, for example "item3". The section's stored "list" counter
+     * is raised to the highest index added.
      */
     public void addToList(String data,String title,String header,int listno)
     {
@@ -227,7 +227,7 @@ public class Gad{
                 gadValue = result;
 
                 // Keep the list counter at the highest index added
-                if(listno>this.listno){
+                if(listno>Integer.parseInt(getDataAt("list",header))){
 
                     this.listno = listno;
                     setDataAt(String.valueOf(listno),"list",header);
@@ -251,7 +251,7 @@ public class Gad{
             int startPoint2 = string.indexOf("["+title+"=",startPoint);
             int end2 = string.indexOf("]",startPoint2);
 
-            if(startPoint2>-1){
+            if(startPoint>-1 && startPoint2>-1 && startPoint2<end){
                 result = string.substring(0,(startPoint2+title.length()+2));
                 result += data;
                 result += string.substring(end2);

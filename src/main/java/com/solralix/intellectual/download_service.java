@@ -41,12 +41,19 @@ public class download_service extends Service {
      * given is the most recent start.
      */
     public int stid;
+    /** Downloads whose worker has not ended yet. */
+    int running;
     public download_service() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         stid = startId;
+        // A sticky restart after the process was killed brings no intent and nothing to download.
+        if(intent == null){
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         // Expects the "path", "name" and "type" extras. "type" must be non-null, because the
         // worker thread calls contains on it.
         download_queue(intent.getStringExtra("path"),intent.getStringExtra("name"),intent.getStringExtra("type"));
@@ -60,6 +67,9 @@ public class download_service extends Service {
 
     public void download_queue(final String pth, final String nme, final String typ)
     {
+        synchronized (this) {
+            running++;
+        }
         Runnable o = new Runnable() {
             @Override
             public void run() {
@@ -70,7 +80,10 @@ public class download_service extends Service {
                 }else {
                     download_a_file(pth, nme);
                 }
-                stopSelf(stid);
+                // The service stops when its last running download ends.
+                synchronized (download_service.this) {
+                    if(--running == 0) stopSelf(stid);
+                }
             }
         };
         Thread thrd = new Thread(o);
@@ -112,6 +125,8 @@ public class download_service extends Service {
         }
         File filepath = new File(f.getAbsolutePath()+"/"+name);
         int stinfo = 0;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             // Rejects names that resolve outside the target folder, such as ones containing "../".
             if(!isWithin(f, filepath))
@@ -126,8 +141,8 @@ public class download_service extends Service {
             // The "<name><id>.gad" record in queue/ is the control channel for this download. It
             // is re-read for every 8192-byte chunk.
             writeFile(name+id+".gad",logValue);
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(f.getAbsolutePath()+"/"+name);
+            input = new BufferedInputStream(url.openStream(), 8192);
+            output = new FileOutputStream(f.getAbsolutePath()+"/"+name);
             byte data[] = new byte[8192];
 
             long total = 0;
@@ -180,6 +195,7 @@ public class download_service extends Service {
             // rewritten with stop=fail.
             deleteLog(name+id+".gad");
         }catch(Exception e){
+            closeAll(input, output);
             notificationManager.cancel(id);
             notified_complete(name, "", "Download error", id + 1);
             i.putExtra("action","error");
@@ -219,6 +235,10 @@ public class download_service extends Service {
         }
         File filepath = new File(f.getAbsolutePath()+"/"+name);
         int stinfo = 0;
+        InputStream input = null;
+        OutputStream output = null;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             if(!isWithin(f, filepath))
             {
@@ -228,8 +248,8 @@ public class download_service extends Service {
             URLConnection connection1 = url.openConnection();
             connection1.connect();
             stinfo = connection1.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            OutputStream output = new FileOutputStream(f.getAbsolutePath() + "/" + name);
+            input = new BufferedInputStream(url.openStream(), 8192);
+            output = new FileOutputStream(f.getAbsolutePath() + "/" + name);
             byte data[] = new byte[8192];
             String logValue = "[file][type=video][network="+path+"][path="+filepath.getAbsolutePath()+"][size="+stinfo+"][stop=false]{file}";
             writeFile(name+id+".gad",logValue);
@@ -261,7 +281,7 @@ public class download_service extends Service {
                 notificationManager.cancel(id);
                 notified_complete(name, "video", "Download complete", id + 1);
                 // Move the finished video from external storage into private app storage
-                FileInputStream fis = new FileInputStream(filepath);
+                fis = new FileInputStream(filepath);
                 File fl = new File(getFilesDir(), "download/");
                 if(!fl.exists())
                 {
@@ -276,7 +296,7 @@ public class download_service extends Service {
                     fis.close();
                     throw new IOException("Invalid file name");
                 }
-                FileOutputStream fos = new FileOutputStream(dest);
+                fos = new FileOutputStream(dest);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = fis.read(buf)) > 0) {
@@ -298,6 +318,7 @@ public class download_service extends Service {
             }
             deleteLog(name+id+".gad");
         }catch(Exception e){
+            closeAll(input, output, fis, fos);
             // Removes the partial download. The containment check keeps a name that resolves
             // outside the folder from being deleted.
             if(filepath.exists() && isWithin(f, filepath)){
@@ -383,6 +404,18 @@ public class download_service extends Service {
         if(pth.exists() && isWithin(f, pth))
         {
             pth.delete();
+        }
+    }
+
+    /**
+     * Closes each stream that was opened. Used after a failed transfer or copy.
+     */
+    private void closeAll(java.io.Closeable... streams)
+    {
+        for (java.io.Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {}
         }
     }
 

@@ -55,6 +55,7 @@ public class intellect extends AppCompatActivity {
     ArrayList<String> back_views=new ArrayList<>();
     int d_noti=0;
     Boolean overrideBack;
+    ScheduledExecutorService ser;
 
     private String mCM;
     private ValueCallback<Uri> mUM;
@@ -75,7 +76,7 @@ public class intellect extends AppCompatActivity {
                 File f=new File(getFilesDir(),"download/");
                 if(f.exists()){
                     if(f.list().length>d_noti){
-                        d_noti=f.list().length-d_noti;
+                        d_noti=f.list().length;
                         webView.loadUrl("javascript:readDownloadNotification()");
                     }
                 }
@@ -101,6 +102,8 @@ public class intellect extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("text/")) {
                 String text=intent.getStringExtra(Intent.EXTRA_TEXT);
+                if(text==null)
+                    text="";
                 int mark=text.lastIndexOf("?");
                 String cur_pge=mark==-1 ? text : text.substring(mark);
                 if(cur_pge.indexOf("?")==-1)
@@ -232,17 +235,20 @@ public class intellect extends AppCompatActivity {
     }
 
     public void backPress(){
-        if(back_views.size()>1 && !overrideBack){
-            String past_view=back_views.get(back_views.size()-2);
-            back_views.remove(back_views.size()-1);
-            webView.loadUrl("file:///android_asset/"+past_view);
+        // The pages change back_views from the bridge thread, so both sides hold its lock.
+        synchronized (back_views){
+            if(back_views.size()>1 && !overrideBack){
+                String past_view=back_views.get(back_views.size()-2);
+                back_views.remove(back_views.size()-1);
+                webView.loadUrl("file:///android_asset/"+past_view);
+            }
+            else
+                super.onBackPressed();
         }
-        else
-            super.onBackPressed();
     }
     //Applies the flags set from the JavaScript bridge on the UI thread
     public void backEvent(){
-        ScheduledExecutorService ser= Executors.newSingleThreadScheduledExecutor();
+        ser= Executors.newSingleThreadScheduledExecutor();
         ser.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -289,6 +295,7 @@ public class intellect extends AppCompatActivity {
         try {
             strm = new FileOutputStream(fl);
             strm.write(content.getBytes());
+            strm.close();
         } catch (Exception e) {
 
         }
@@ -308,6 +315,7 @@ public class intellect extends AppCompatActivity {
             strm = new FileInputStream(fl_R);
             byte[] fBy = new byte[strm.available()];
             strm.read(fBy);
+            strm.close();
             fDat = new String(fBy).toString();
         } catch (Exception e) {
 
@@ -417,7 +425,7 @@ public class intellect extends AppCompatActivity {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface di) {
-                    result.confirm();
+                    result.cancel();
                 }
             });
             dialog.setCanceledOnTouchOutside(true);
@@ -508,11 +516,11 @@ public class intellect extends AppCompatActivity {
         }
 
         else {
-            if (requestCode == FCR) {
-                if (null == mUM) return;
+            if (requestCode == FILECHOOSER_RESULTCODE) {
+                if (null == mUploadMessage) return;
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-                mUM.onReceiveValue(result);
-                mUM = null;
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
             }
         }
 
@@ -616,10 +624,12 @@ public class intellect extends AppCompatActivity {
         }
         @JavascriptInterface
         public void registerBack(String page){
-            if(back_views.contains(page))
-                back_views.remove(back_views.indexOf(page));
+            synchronized (back_views){
+                if(back_views.contains(page))
+                    back_views.remove(back_views.indexOf(page));
 
-            back_views.add(page);
+                back_views.add(page);
+            }
 
         }
         @JavascriptInterface
@@ -707,5 +717,10 @@ public class intellect extends AppCompatActivity {
     protected void onPause() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(local_brod);
         super.onPause();
+    }
+    @Override
+    protected void onDestroy() {
+        ser.shutdownNow();
+        super.onDestroy();
     }
 }

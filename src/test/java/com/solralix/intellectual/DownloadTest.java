@@ -157,6 +157,20 @@ public class DownloadTest {
     }
 
     @Test
+    public void serviceRunsUntilItsLastDownloadEnds() throws Exception {
+        startSlowDownload();
+        android.download(url("/a.mp4"), "a.mp4");
+        slow.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        waitFor(() -> new File(screen.getFilesDir(), "download/a.mp4").length() == BODY.length);
+        Thread.sleep(200);
+        assertFalse(shadowOf(slow).isStoppedBySelf());
+
+        download_service restarted = Robolectric.buildService(download_service.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
     public void fileIsSavedUnderTheStorageRoot() throws Exception {
         startMainScreen();
         android.downloadFile(url("/b.bin"));
@@ -203,6 +217,8 @@ public class DownloadTest {
         File thumb = new File(downloads.getCacheDir(), "thumb/a.mp4");
         assertEquals(thumb.getPath(), page.getImage(video.getPath()));
         assertTrue(thumb.length() > 0);
+
+        Robolectric.buildActivity(Download.class).setup().destroy();
     }
 
     /** Starts /slow.mp4, whose server holds back all but the first 10000 bytes, and returns its queue name. */

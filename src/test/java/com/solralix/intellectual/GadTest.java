@@ -19,6 +19,8 @@ public class GadTest {
         assertEquals(1, gad.setDataAt("20", "size", "file"));
         assertEquals("20", gad.getDataAt("size", "file"));
         assertEquals(0, gad.setDataAt("20", "type", "file"));
+        assertEquals(0, gad.setDataAt("2", "num", "file"));
+        assertEquals("1", gad.getDataAt("num", "end"));
 
         assertEquals(1, gad.addTitle("mp4", "type", "file"));
         assertEquals("mp4", gad.getDataAt("type", "file"));
@@ -45,9 +47,15 @@ public class GadTest {
         gad.addToList("c", "item", "items", 2);
         assertEquals("2", gad.getDataAt("list", "items"));
         assertArrayEquals(new String[]{"a", "b", "c"}, gad.getAll("item", "items"));
+        gad.createList("others");
+        gad.addToList("x", "other", "others", 0);
+        gad.addToList("y", "other", "others", 1);
+        assertArrayEquals(new String[]{"x", "y"}, gad.getAll("other", "others"));
 
         assertEquals(1, gad.setDataAtIndex("B", "item", "items", 1));
         assertEquals(0, gad.setDataAtIndex("x", "item", "items", 5));
+        assertEquals(0, gad.setDataAtIndex("z", "other", "items", 0));
+        assertArrayEquals(new String[]{"x", "y"}, gad.getAll("other", "others"));
         assertArrayEquals(new String[]{"a", "B", "c"}, gad.getAll("item", "items"));
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +38,14 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    ActivityController<intellect> controller;
     intellect screen;
     WebView web;
 
     /** Starts the main screen as the app does and returns the object its pages call as "Android". */
     intellect.esther start(Intent intent) {
-        screen = Robolectric.buildActivity(intellect.class, intent).setup().get();
+        controller = Robolectric.buildActivity(intellect.class, intent).setup();
+        screen = controller.get();
         web = screen.findViewById(R.id.intellect);
         return (intellect.esther) shadowOf(web).getJavascriptInterface("Android");
     }
@@ -91,6 +96,8 @@ public class MainScreenTest {
         start(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "see https://host/intellect.html?v=http://h/a.mp4"));
         assertEquals("file:///android_asset/intellect.html?v=http://h/a.mp4", page());
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        assertEquals("file:///android_asset/intellect.html?", page());
     }
 
     @Test
@@ -151,6 +158,12 @@ public class MainScreenTest {
 
         assertEquals("2", android.getVersion());
         assertEquals("true", android.isPhone());
+
+        controller.destroy();
+        settle();
+        android.hide_download();
+        settle();
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     Dialog dialogShowing(String message) {
@@ -180,6 +193,12 @@ public class MainScreenTest {
         dialog.findViewById(R.id.cancel_button).performClick();
         assertTrue(shadowOf(confirm).wasCancelled());
         assertFalse(dialog.isShowing());
+
+        JsResult touchedOutside = new JsResult(result -> { });
+        chrome.onJsConfirm(web, "file:///android_asset/intellect.html", "Exit Intellectual?", touchedOutside);
+        dialogShowing("Exit Intellectual?").cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(touchedOutside).wasCancelled());
     }
 
     @Test
@@ -198,6 +217,18 @@ public class MainScreenTest {
         }
         assertArrayEquals(new Uri[]{Uri.parse("content://files/a.txt")}, picked.get(0));
         assertNull(picked.get(1));
+
+        List<Uri> before21 = new ArrayList<>();
+        ((intellect.esther_alert) chrome).openFileChooser(before21::add);
+        int requestCode = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            screen.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/a.txt")));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of(Uri.parse("content://files/a.txt")), before21);
     }
 
     @Test
