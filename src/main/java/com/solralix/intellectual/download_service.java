@@ -18,6 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -410,9 +411,9 @@ public class download_service extends Service {
     /**
      * Closes each stream that was opened. Used after a failed transfer or copy.
      */
-    private void closeAll(java.io.Closeable... streams)
+    private void closeAll(Closeable... streams)
     {
-        for (java.io.Closeable stream : streams) {
+        for (Closeable stream : streams) {
             try {
                 if (stream != null) stream.close();
             } catch (IOException e) {}
