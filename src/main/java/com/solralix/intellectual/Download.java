@@ -42,7 +42,7 @@ public class Download extends AppCompatActivity {
         // Clears thumbnails that getImage cached on an earlier visit. If the thumb folder does not
         // exist, listFiles gives null, the loop throws, and the exception is ignored.
         deleteAllImage();
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(false);
         // setInitialScale takes a percentage, so this scales 125 by screen density; at density 2.0
@@ -193,7 +193,7 @@ public class Download extends AppCompatActivity {
             byte[] input = new byte[inputStream.available()];
             inputStream.read(input);
             inputStream.close();
-            gad = new String(input).toString();
+            gad = new String(input);
 
         } catch (Exception e) {
         }
@@ -210,7 +210,7 @@ public class Download extends AppCompatActivity {
             byte[] input = new byte[inputStream.available()];
             inputStream.read(input);
             inputStream.close();
-            gad = new String(input).toString();
+            gad = new String(input);
 
         } catch (Exception e) {
         }

@@ -184,7 +184,7 @@ public class Gad{
         for(int i=0;i<values.size();i++)
         {
 
-            result[i] =  values.get(i).toString();
+            result[i] =  values.get(i);
 
         }
 

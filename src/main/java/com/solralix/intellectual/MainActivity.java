@@ -40,9 +40,9 @@ public class MainActivity extends AppCompatActivity {
 
             String date = df.format(new Date());
 
-            ImageView christmas = (ImageView) findViewById(R.id.imageView5);
+            ImageView christmas = findViewById(R.id.imageView5);
 
-            ImageView eid = (ImageView) findViewById(R.id.imageView4);
+            ImageView eid = findViewById(R.id.imageView4);
 
 
             if(date.indexOf("/12/")>-1){

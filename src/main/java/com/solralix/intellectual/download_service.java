@@ -388,7 +388,7 @@ public class download_service extends Service {
             byte[] input = new byte[fileInputStream.available()];
             fileInputStream.read(input);
             fileInputStream.close();
-            str = new String(input).toString();
+            str = new String(input);
             return str;
         }catch(Exception e){}
         return str;
@@ -461,7 +461,7 @@ public class download_service extends Service {
         PendingIntent pendingIntent=stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Creating a channel with an existing id does not change its importance, so repeating
             // this on every call is harmless.
             NotificationChannel notificationChannel=new NotificationChannel(channelId,"Intellectual",NotificationManager.IMPORTANCE_HIGH);
@@ -496,7 +496,7 @@ public class download_service extends Service {
         PendingIntent pendingIntent=stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationChannel notificationChannel=new NotificationChannel(channelId,"Intellectual",NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Downloading ");
             notificationManager.createNotificationChannel(notificationChannel);

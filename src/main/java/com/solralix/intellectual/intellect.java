@@ -132,7 +132,7 @@ public class intellect extends AppCompatActivity {
         }
     }
         public void initializeWeb(String path){
-        webView = (WebView)findViewById(R.id.intellect);
+        webView = findViewById(R.id.intellect);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setSavePassword(true);
@@ -260,12 +260,12 @@ public class intellect extends AppCompatActivity {
                             backPress();
                         }
                         if(download==1){
-                            FloatingActionButton btn=(FloatingActionButton)findViewById(R.id.download_button);
+                            FloatingActionButton btn=findViewById(R.id.download_button);
                             btn.setVisibility(View.GONE);
                             download=0;
                         }
                         if(download==2){
-                            FloatingActionButton btn=(FloatingActionButton)findViewById(R.id.download_button);
+                            FloatingActionButton btn=findViewById(R.id.download_button);
                             btn.setVisibility(View.VISIBLE);
 
                         }
@@ -316,7 +316,7 @@ public class intellect extends AppCompatActivity {
             byte[] fBy = new byte[strm.available()];
             strm.read(fBy);
             strm.close();
-            fDat = new String(fBy).toString();
+            fDat = new String(fBy);
         } catch (Exception e) {
 
         }
@@ -364,11 +364,11 @@ public class intellect extends AppCompatActivity {
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             final Dialog dialog = new Dialog(view.getContext());
             dialog.setContentView(R.layout.dialog_alert);
-            TextView con=(TextView)dialog.findViewById(R.id.dialog_message);
+            TextView con=dialog.findViewById(R.id.dialog_message);
             con.setText(message);
-            Button bk=(Button)dialog.findViewById(R.id.cancel_button);
+            Button bk=dialog.findViewById(R.id.cancel_button);
             bk.setVisibility(View.GONE);
-            Button ok=(Button)dialog.findViewById(R.id.ok_button);
+            Button ok=dialog.findViewById(R.id.ok_button);
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -397,9 +397,9 @@ public class intellect extends AppCompatActivity {
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             final Dialog dialog = new Dialog(view.getContext());
             dialog.setContentView(R.layout.dialog_alert);
-            TextView con=(TextView)dialog.findViewById(R.id.dialog_message);
+            TextView con=dialog.findViewById(R.id.dialog_message);
             con.setText(message);
-            Button bk=(Button)dialog.findViewById(R.id.cancel_button);
+            Button bk=dialog.findViewById(R.id.cancel_button);
             bk.setVisibility(View.VISIBLE);
             bk.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -408,7 +408,7 @@ public class intellect extends AppCompatActivity {
                     result.cancel();
                 }
             });
-            Button ok=(Button)dialog.findViewById(R.id.ok_button);
+            Button ok=dialog.findViewById(R.id.ok_button);
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

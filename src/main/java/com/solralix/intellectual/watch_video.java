@@ -34,7 +34,7 @@ String video_pth;
 
 
     public void initializeVideo(){
-        webView = (WebView)findViewById(R.id.video);
+        webView = findViewById(R.id.video);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(false);
         webView.setKeepScreenOn(true);
