@@ -2,6 +2,7 @@ package com.solralix.intellectual;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -72,11 +73,11 @@ String video_pth;
 
     public void landTrait(){
         if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         }
         else{
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
