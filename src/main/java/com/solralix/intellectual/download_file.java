@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 public class download_file extends BroadcastReceiver {
 
-    Context contect;
+    Context context;
     NotificationManager notificationManager;
 
     @SuppressWarnings("ALL")

@@ -571,10 +571,10 @@ public class download_service extends Service {
         @Override
         protected void onProgressUpdate(String... progress) {
             builder.setProgress(100,Integer.parseInt(progress[0]), false);
-            NotificationManager noticationMgr = (NotificationManager) getSystemService(
+            NotificationManager notificationMgr = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE
             );
-            noticationMgr.notify(id,builder.build());
+            notificationMgr.notify(id,builder.build());
         }
 
         @Override

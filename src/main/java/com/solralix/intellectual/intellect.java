@@ -64,7 +64,7 @@ public class intellect extends AppCompatActivity {
     public ValueCallback<Uri> mUploadMessage;
     public final static int FILECHOOSER_RESULTCODE = 5173;
 
-    //Local broadcast servics
+    //Local broadcast services
 
     public BroadcastReceiver local_brod=new BroadcastReceiver() {
         @Override
@@ -159,9 +159,9 @@ public class intellect extends AppCompatActivity {
             //Make intellectual directory
         final String bpath=getExternalFilesDir(null).getAbsolutePath();
 
-        String extramal_path=bpath.substring(0,bpath.indexOf("Android"))+"intellectual/";
+        String external_path=bpath.substring(0,bpath.indexOf("Android"))+"intellectual/";
 
-        root=new File(extramal_path);
+        root=new File(external_path);
         if (!root.exists()) {
             root.mkdir();
             root.mkdirs();
@@ -548,8 +548,8 @@ public class intellect extends AppCompatActivity {
         @JavascriptInterface
         public void downloadFile(String link){
             final String bpath=getExternalFilesDir(null).getAbsolutePath();
-            String extramal_path=bpath.substring(0,bpath.indexOf("Android"))+"intellectual/";
-            File root = new File(extramal_path);
+            String external_path=bpath.substring(0,bpath.indexOf("Android"))+"intellectual/";
+            File root = new File(external_path);
             if (!root.exists()) {
                 root.mkdir();
                 root.mkdirs();
@@ -674,7 +674,7 @@ public class intellect extends AppCompatActivity {
         }
         @JavascriptInterface
         public void offScreen(){
-            landTrait("potrait");
+            landTrait("portrait");
         }
 
         @JavascriptInterface
