@@ -263,7 +263,6 @@ public class Download extends AppCompatActivity {
 
             File download = new File(getFilesDir(), "download/");
             String dow = "";
-            String[] list = download.list();
             try {
 
                 if(download.exists())
@@ -586,10 +585,7 @@ public class Download extends AppCompatActivity {
                 // JPEG quality is 30 out of 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fop);
                 fop.close();
-                Uri it = Uri.parse(imaging.getAbsolutePath());
-
-
-                imgpath = it.toString();
+                imgpath = Uri.parse(imaging.getAbsolutePath()).toString();
 
 
             } catch (Exception ex) {

@@ -43,8 +43,7 @@ public class Gad{
         try{
             int ret = result.indexOf("["+title+"=");
             if(ret>-1){
-                String start = result.substring(ret,result.indexOf("]",ret));
-                result = start;
+                result = result.substring(ret,result.indexOf("]",ret));
             }else{
                 return "";
             }
@@ -97,7 +96,6 @@ public class Gad{
         String string = gadValue;
         try{
             int startPoint = string.indexOf("["+header+"]");
-            int end = string.indexOf("{"+header+"}");
 
             if(startPoint>-1){
                 result = string.substring(0,startPoint+header.length()+2);
@@ -133,8 +131,7 @@ public class Gad{
             int end = string.indexOf("{"+header+"}");
             if(startPoint>-1){
                 result = string.substring(startPoint,end);
-                int res = result.indexOf("["+title+"=");
-                return res;
+                return result.indexOf("["+title+"=");
             }
         }catch (Exception e){
             return 0;
@@ -145,7 +142,6 @@ public class Gad{
 
         String string = gadValue;
         int startPoint = string.indexOf("["+header+"]");
-        int end = string.indexOf("{"+header+"}");
         if(startPoint>-1){
             return 1;
         }else{
@@ -217,7 +213,6 @@ public class Gad{
         String string = gadValue;
         try{
             int startPoint = string.indexOf("["+header+"]");
-            int end = string.indexOf("{"+header+"}");
 
             if(startPoint>-1)
             {

@@ -463,8 +463,7 @@ public class intellect extends AppCompatActivity {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
-            Intent[] intentArray;
-            intentArray = new Intent[0];
+            Intent[] intentArray = new Intent[0];
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
             chooserIntent.putExtra(Intent.EXTRA_INTENT, i);
@@ -484,8 +483,7 @@ public class intellect extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"+timeStamp+"_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
