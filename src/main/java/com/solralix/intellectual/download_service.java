@@ -135,9 +135,9 @@ public class download_service extends Service {
                 throw new IOException("Invalid file name");
             }
             URL url = new URL(path);
-            URLConnection connection1 = url.openConnection();
-            connection1.connect();
-            stinfo = connection1.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            stinfo = connection.getContentLength();
             String logValue = "[file][type=other][network="+path+"][path="+filepath.getAbsolutePath()+"][size="+stinfo+"][stop=false]{file}";
             // The "<name><id>.gad" record in queue/ is the control channel for this download. It
             // is re-read for every 8192-byte chunk.
@@ -246,9 +246,9 @@ public class download_service extends Service {
                 throw new IOException("Invalid file name");
             }
             URL url = new URL(path);
-            URLConnection connection1 = url.openConnection();
-            connection1.connect();
-            stinfo = connection1.getContentLength();
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            stinfo = connection.getContentLength();
             input = new BufferedInputStream(url.openStream(), 8192);
             output = new FileOutputStream(f.getAbsolutePath() + "/" + name);
             byte data[] = new byte[8192];

@@ -227,8 +227,8 @@ public class intellect extends AppCompatActivity {
         shareIntent.setType(type);
         startActivity(Intent.createChooser(shareIntent, null));
     }
-    public void setScreen(String ster){
-        if(ster=="on")
+    public void setScreen(String state){
+        if(state=="on")
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -346,16 +346,16 @@ public class intellect extends AppCompatActivity {
             this.mCustomCall = null;
 
         }
-        public  void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public  void onShowCustomView(View view, CustomViewCallback callback) {
 
             if (this.mCustomview != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomview = paramView;
+            this.mCustomview = view;
             this.OriginalSystemVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.Orientation = getRequestedOrientation();
-            this.mCustomCall = paramCustomViewCallback;
+            this.mCustomCall = callback;
             ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -527,9 +527,9 @@ public class intellect extends AppCompatActivity {
 
     }
     class esther{
-        Context ths;
+        Context context;
         public esther(Context c){
-            ths=c;
+            context=c;
         }
 
         @JavascriptInterface
@@ -559,7 +559,7 @@ public class intellect extends AppCompatActivity {
                 serv.putExtra("type","other");
                 serv.putExtra("name",name);
                 startService(serv);
-                Toast.makeText(ths, "Download added", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Download added", Toast.LENGTH_LONG).show();
             }
             catch (Exception ex){
 
@@ -580,7 +580,7 @@ public class intellect extends AppCompatActivity {
                 serv.putExtra("name",file_name);
                 serv.putExtra("type","video");
                 startService(serv);
-                Toast.makeText(ths, "Download added", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Download added", Toast.LENGTH_LONG).show();
             }
             catch (Exception ex){
 
