@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -302,7 +303,7 @@ public class DownloadTest {
         assertEquals("Javascript:loadVideo('" + video.getPath() + "')", page(web));
 
         ((watch_video.esther) shadowOf(web).getJavascriptInterface("Android")).switchScreen();
-        assertEquals(0, player.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         player.endActivi(null);
         assertTrue(player.isFinishing());
     }

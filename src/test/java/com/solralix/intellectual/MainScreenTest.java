@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -136,9 +137,9 @@ public class MainScreenTest {
         assertEquals(0xFF1565C0, screen.getWindow().getStatusBarColor());
 
         android.onScreen();
-        assertEquals(0, screen.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
         android.offScreen();
-        assertEquals(1, screen.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
 
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         android.wake();
